@@ -1,0 +1,10 @@
+// Stand-in for the Paper server's API, not the API: only what the plug-in calls (see README).
+package org.bukkit.entity;
+
+public interface Creeper extends LivingEntity {
+    void setAI(boolean ai);
+
+    void setSilent(boolean silent);
+
+    void setInvulnerable(boolean invulnerable);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server's API, not the API: only what the plug-in calls (see README).
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class BlockBreakEvent extends Event {
+
+    public BlockBreakEvent(Player player) {
+        super(player);
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server's API, not the API: only what the plug-in calls (see README).
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
