@@ -78,7 +78,8 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
      */
     private final Map<UUID, Set<Integer>> activeTasks = new HashMap<>();
     /**
-     * Per target and effect key, the id of the one pending cleanup task for that effect.
+     * Per target and effect key, the id of the one pending cleanup task for that effect, or of
+     * disco_armor's one recolouring timer.
      */
     private final Map<UUID, Map<String, Integer>> activeEffectTasks = new HashMap<>();
     private final Map<UUID, ItemStack[]> originalDiscoArmor = new HashMap<>();
@@ -424,6 +425,8 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             originalDiscoArmor.computeIfAbsent(targetId, id -> cloneItems(t.getInventory().getArmorContents()));
             listener.addDiscoArmor(targetId);
 
+            // A repeat replaces the running recolouring timer, so only one ever runs.
+            cancelEffectTask(targetId, "disco_armor_timer");
             int taskId = plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
                 // Bukkit armor arrays are ordered boots, leggings, chestplate, helmet.
                 ItemStack[] armor = new ItemStack[4];
@@ -434,18 +437,14 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
                 t.getInventory().setArmorContents(armor);
             }, 0L, 5L).getTaskId();
             trackTask(targetId, taskId);
+            activeEffectTasks.computeIfAbsent(targetId, id -> new HashMap<>()).put("disco_armor_timer", taskId);
 
-            AtomicInteger cleanupTaskId = new AtomicInteger();
-            // The cleanup task tracks its own id, so "stop" can cancel it. It untracks itself as
-            // its last step.
-            cleanupTaskId.set(plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                plugin.getServer().getScheduler().cancelTask(taskId);
-                untrackTask(targetId, taskId);
+            // One cleanup, restarted by a repeat as the pumpkin's is.
+            scheduleOrRefreshEffect(targetId, "disco_armor", 200L, () -> {
+                cancelEffectTask(targetId, "disco_armor_timer");
                 listener.removeDiscoArmor(targetId);
                 restoreDiscoArmor(t);
-                untrackTask(targetId, cleanupTaskId.get());
-            }, 200L).getTaskId());
-            trackTask(targetId, cleanupTaskId.get());
+            });
 
             s.sendMessage(Component.text("Gave disco armor to " + t.getName(), NamedTextColor.GREEN));
         });
