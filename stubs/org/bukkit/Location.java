@@ -7,10 +7,10 @@ import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location {
-    final World world;
-    double x;
-    double y;
-    double z;
+    private final World world;
+    private double x;
+    private double y;
+    private double z;
     private float yaw;
     private final float pitch;
 

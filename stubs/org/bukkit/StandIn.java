@@ -203,7 +203,7 @@ public class StandIn implements Server, World, PluginManager, BukkitScheduler {
     }
 
     /** Runs each handler whose parameter takes the event; true when none cancelled it. */
-    public boolean fire(Event event) {
+    private boolean fire(Event event) {
         for (Map.Entry<Listener, Method> handler : handlers) {
             if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
                 try {
