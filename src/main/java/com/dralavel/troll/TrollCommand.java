@@ -238,7 +238,10 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             // Only the first call saves the helmet. A repeat while the pumpkin is on would
             // otherwise save the pumpkin as the original.
             if (!originalPumpkinHelmets.containsKey(targetId)) {
-                originalPumpkinHelmets.put(targetId, cloneItem(t.getInventory().getHelmet()));
+                // Under disco armor, the real helmet is the one disco_armor saved.
+                ItemStack[] discoSaved = originalDiscoArmor.get(targetId);
+                originalPumpkinHelmets.put(targetId,
+                    cloneItem(discoSaved != null ? discoSaved[3] : t.getInventory().getHelmet()));
             }
             listener.addPumpkinHead(targetId);
             t.getInventory().setHelmet(new ItemStack(Material.CARVED_PUMPKIN));
@@ -307,7 +310,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
             listener.addNoFallDamage(targetId);
             scheduleOrRefreshEffect(targetId, "no_fall_damage", 200L, () -> listener.removeNoFallDamage(targetId));
-            // Levitation lasts 100 ticks, while no-fall protection (line 268) lasts 200 ticks. The
+            // Levitation lasts 100 ticks, while the no-fall protection above lasts 200 ticks. The
             // extra 5 s covers the fall after levitation ends.
             t.addPotionEffect(new PotionEffect(PotionEffectType.LEVITATION, 100, 1));
             s.sendMessage(Component.text("Levitating " + t.getName(), NamedTextColor.GREEN));
@@ -422,7 +425,12 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
             // Same first-call-only rule as the pumpkin helmet: the saved armor is the player's
             // real armor, not leftover disco pieces.
-            originalDiscoArmor.computeIfAbsent(targetId, id -> cloneItems(t.getInventory().getArmorContents()));
+            ItemStack[] worn = t.getInventory().getArmorContents();
+            // Under the pumpkin, the real helmet is the one pumpkin_head saved.
+            if (originalPumpkinHelmets.containsKey(targetId)) {
+                worn[3] = originalPumpkinHelmets.get(targetId);
+            }
+            originalDiscoArmor.computeIfAbsent(targetId, id -> cloneItems(worn));
             listener.addDiscoArmor(targetId);
 
             // A repeat replaces the running recolouring timer, so only one ever runs.
@@ -540,11 +548,13 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
         UUID targetId = target.getUniqueId();
         String key = temporaryBlockKey(block);
 
-        // The first captured state per block is kept. A second troll on the same block while it is
-        // still temporary would otherwise record the temporary material as the original, and the
-        // block would never come back.
+        // The first captured state per block is kept, also when another player's troll captured
+        // it. A second troll on the same block while it is still temporary would otherwise record
+        // the temporary material as the original, and the block would never come back.
+        BlockState firstState = temporaryBlocks.values().stream().map(states -> states.get(key))
+            .filter(Objects::nonNull).findFirst().orElseGet(block::getState);
         temporaryBlocks.computeIfAbsent(targetId, id -> new HashMap<>())
-            .computeIfAbsent(key, ignored -> block.getState());
+            .computeIfAbsent(key, ignored -> firstState);
         block.setType(temporaryMaterial);
 
         // The block key doubles as the effect key, so re-applying to the same block restarts its

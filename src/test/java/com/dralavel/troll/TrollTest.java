@@ -215,6 +215,12 @@ class TrollTest {
         assertEquals("[SAND, null, GLASS, OBSIDIAN]", Arrays.toString(bob.getInventory().getArmorContents()));
         run("armor Bob");
         assertEquals("Bob takes off the helmet OBSIDIAN", last());
+
+        // Either one on top of the other still saves the player's own helmet.
+        run("troll Bob pumpkin_head", "troll Bob disco_armor", "troll Alex disco_armor", "tick 1",
+            "troll Alex pumpkin_head", "tick 200");
+        assertEquals("[SAND, null, GLASS, null]", Arrays.toString(bob.getInventory().getArmorContents()));
+        assertEquals("GLASS", alex.getInventory().getHelmet().toString());
     }
 
     @Test
@@ -311,7 +317,7 @@ class TrollTest {
     @Test
     void secondTrollOnABlockKeepsTheFirstSavedState() {
         server.getBlockAt(0, 66, 0).setType(Material.GLASS);
-        run("troll Bob fake_tnt", "tick 20", "troll Bob fake_tnt", "tick 39");
+        run("troll Bob fake_tnt", "tick 20", "troll Bob fake_tnt", "troll Alex fake_tnt", "tick 39");
         assertEquals(Material.TNT, server.getBlockAt(0, 66, 0).getType());
         run("tick 1");
         assertEquals(Material.GLASS, server.getBlockAt(0, 66, 0).getType());
