@@ -96,7 +96,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
     }
 
     private void registerTrolls() {
-        // 1. Fake Creeper Hiss
+        // Fake Creeper Hiss
         trolls.put("scare", (s, t, args) -> {
             t.playSound(t.getLocation(), Sound.ENTITY_CREEPER_PRIMED, 1.0f, 1.0f);
             t.spawnParticle(Particle.SMOKE_LARGE, t.getLocation(), 10);
@@ -107,7 +107,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Scared " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 2. Fill Inventory with Random Blocks
+        // Fill Inventory with Random Blocks
         trolls.put("inventory_fill", (s, t, args) -> {
             // Storage contents cover the main inventory only, not armor or the off-hand.
             ItemStack[] contents = t.getInventory().getStorageContents();
@@ -122,7 +122,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Filled " + t.getName() + "'s inventory with random blocks", NamedTextColor.GREEN));
         });
 
-        // 3. Fake Herobrine Chat Message
+        // Fake Herobrine Chat Message
         trolls.put("herobrine_chat", (s, t, args) -> {
             // All extra arguments joined with spaces form the message. With none, a default line
             // is used.
@@ -136,7 +136,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Sent Herobrine message to " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 4. Fake Diamond Ore
+        // Fake Diamond Ore
         trolls.put("fake_diamond", (s, t, args) -> {
             // Returns null when no block is within 5 blocks of the line of sight.
             Block block = t.getTargetBlockExact(5);
@@ -146,7 +146,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Spawned fake diamond for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 5. Fake Creeper Explosion
+        // Fake Creeper Explosion
         trolls.put("fake_creeper", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
             // getDirection() is a unit vector that includes pitch. The creeper spawns 2 blocks
@@ -169,13 +169,13 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Played fake creeper sound for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 6. Ghast Scream
+        // Ghast Scream
         trolls.put("ghast_scream", (s, t, args) -> {
             t.playSound(t.getLocation(), Sound.ENTITY_GHAST_SCREAM, 1.0f, 1.0f);
             s.sendMessage(Component.text("Played ghast scream for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 7. Fake Wither Spawn Sound
+        // Fake Wither Spawn Sound
         trolls.put("wither_spawn", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
             // Cloned once, so the explosions stay where the player stood rather than following
@@ -200,20 +200,20 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Played wither spawn sequence for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 8. Anvil Land Sound
+        // Anvil Land Sound
         trolls.put("anvil_sound", (s, t, args) -> {
             t.playSound(t.getLocation(), Sound.BLOCK_ANVIL_LAND, 1.0f, 1.0f);
             s.sendMessage(Component.text("Played anvil land sound for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 9. Guardian Curse Sound
+        // Guardian Curse Sound
         trolls.put("guardian_jumpscare", (s, t, args) -> {
             t.playSound(t.getLocation(), Sound.ENTITY_ELDER_GUARDIAN_CURSE, 1.0f, 1.0f);
             t.spawnParticle(Particle.MOB_APPEARANCE, t.getLocation(), 1);
             s.sendMessage(Component.text("Played guardian curse for " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 10. Inventory Scatter
+        // Inventory Scatter
         trolls.put("inventory_shuffle", (s, t, args) -> {
             ItemStack[] contents = t.getInventory().getStorageContents();
             List<ItemStack> items = new ArrayList<>();
@@ -231,7 +231,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Scattered inventory of " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 11. Pumpkin Head
+        // Pumpkin Head
         trolls.put("pumpkin_head", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
             TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
@@ -254,13 +254,13 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(Component.text("Put pumpkin on " + t.getName(), NamedTextColor.GREEN));
         });
 
-        // 12. Force Drop Hand Item
+        // Force Drop Hand Item
         trolls.put("drop_hand", (s, t, args) -> {
             t.dropItem(true);
             s.sendMessage(Component.text("Forced " + t.getName() + " to drop item", NamedTextColor.GREEN));
         });
 
-        // 13. Fake Pickup
+        // Fake Pickup
         trolls.put("fake_pickup", (s, t, args) -> {
             t.playSound(t.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1.0f, 1.0f);
             s.sendMessage(Component.text("Played fake item pickup sound for " + t.getName(), NamedTextColor.GREEN));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job of shared/JOBS.md, then the rules they rest on. The plug-in is loaded from
+ * One test a job, then the rules they rest on. The plug-in is loaded from
  * plugin.yml by the stand-in host and driven by its console lines, as an admin would.
  */
 class TrollTest {
@@ -61,7 +61,7 @@ class TrollTest {
     }
 
     @Test
-    void j1LoadsEnablesAndDisables() throws Exception {
+    void loadsEnablesAndDisables() throws Exception {
         assertTrue(server.plugin.isEnabled());
         assertTrue(server.out.get(0).startsWith("[ComprehensiveTroll] INFO: Comprehensive Trolling Plugin enabled!"));
         server.disablePlugin(server.plugin);
@@ -76,7 +76,7 @@ class TrollTest {
     }
 
     @Test
-    void j2CommandChecks() {
+    void commandChecks() {
         run("as Alex troll Bob scare", "troll Bob", "troll Ghost scare", "troll Bob x", "troll Bob fake_drop",
             "troll Bob herobrine_join", "troll Bob slow_fall");
         assertSaid("Alex: No permission!", "console: Usage: /troll <player> <type> [args]",
@@ -100,7 +100,7 @@ class TrollTest {
     }
 
     @Test
-    void j3TabCompletion() {
+    void tabCompletion() {
         assertEquals(List.of("Alex", "Bob"), server.tab(server.console, "troll B"));
         List<String> types = server.tab(server.console, "troll Bob f");
         assertEquals(40, types.size());
@@ -110,7 +110,7 @@ class TrollTest {
     }
 
     @Test
-    void j4SoundScares() {
+    void soundScares() {
         run("troll Bob scare", "troll Bob ghast_scream", "troll Bob anvil_sound", "troll Bob guardian_jumpscare",
             "troll Bob fake_pickup");
         assertSaid("Bob hears ENTITY_CREEPER_PRIMED" + HERE, "Bob sees 10 SMOKE_LARGE" + HERE,
@@ -121,7 +121,7 @@ class TrollTest {
     }
 
     @Test
-    void j5TimedFakes() {
+    void timedFakes() {
         run("troll Bob herobrine_chat see you", "tick 39");
         assertSaid("Bob: Herobrine joined the game");
         assertEquals(0, count("Bob: <Herobrine> see you"));
@@ -155,7 +155,7 @@ class TrollTest {
     }
 
     @Test
-    void j6FakeMessages() {
+    void fakeMessages() {
         run("troll Bob fake_op", "troll Bob fake_deop", "troll Bob fake_join Steve", "troll Bob fake_leave",
             "troll Bob spam_chat");
         assertSaid("Bob: You are now op!", "Bob: You are no longer op!", "Alex: Steve joined the game",
@@ -165,7 +165,7 @@ class TrollTest {
     }
 
     @Test
-    void j7FakeKicksAndScreens() {
+    void fakeKicksAndScreens() {
         run("troll Bob demo_screen", "troll Bob fake_error", "troll Alex fake_ban");
         assertSaid("Bob sees the demo screen", "Bob is kicked: Internal Exception: java.io.IOException: An existing "
             + "connection was forcibly closed by the remote host",
@@ -174,7 +174,7 @@ class TrollTest {
     }
 
     @Test
-    void j8Inventory() {
+    void inventory() {
         ItemStack[] items = new ItemStack[36];
         items[0] = new ItemStack(Material.TNT);
         items[5] = new ItemStack(Material.ANVIL);
@@ -197,7 +197,7 @@ class TrollTest {
     }
 
     @Test
-    void j9ArmorStaysOnUntilItsOwnComesBack() {
+    void armorStaysOnUntilItsOwnComesBack() {
         bob.getInventory().setArmorContents(new ItemStack[] {
             new ItemStack(Material.SAND), null, new ItemStack(Material.GLASS), new ItemStack(Material.OBSIDIAN)});
         alex.getInventory().setHelmet(new ItemStack(Material.GLASS));
@@ -224,7 +224,7 @@ class TrollTest {
     }
 
     @Test
-    void j10Movement() {
+    void movement() {
         run("troll Bob launch", "troll Alex levitate", "fall Bob", "fall Alex");
         assertSaid("Bob is pushed (0.00, 5.00, 0.00)", "Alex gets LEVITATION for 100 ticks, amplifier 1");
         assertEquals(2, count("EntityDamageEvent cancelled"));
@@ -242,7 +242,7 @@ class TrollTest {
     }
 
     @Test
-    void j11Blocks() {
+    void blocks() {
         server.getBlockAt(0, 64, 3).setType(Material.GRAVEL);
         run("troll Bob fake_diamond", "troll Bob anvil_drop", "tick 99");
         assertEquals(Material.DIAMOND_ORE, server.getBlockAt(0, 64, 3).getType());
@@ -252,7 +252,7 @@ class TrollTest {
     }
 
     @Test
-    void j12World() {
+    void world() {
         run("troll Bob spawn_bees", "troll Bob ride_pig", "troll Bob fake_lightning", "troll Bob fake_explosion");
         for (StandIn.EntityImpl bee : server.entities.subList(0, 5)) {
             assertEquals(bob, ((StandIn.BeeImpl) bee).target);
@@ -264,7 +264,7 @@ class TrollTest {
     }
 
     @Test
-    void j13RestrictionsLastTenSeconds() {
+    void restrictionsLastTenSeconds() {
         String[] tries = {"break Bob 0 64 2", "place Bob 0 64 2", "move Bob 1 0 0", "chat Bob hello", "chat Alex hello"};
         run("troll Bob no_break", "troll Bob no_place", "troll Bob freeze_move", "troll Bob mute",
             "troll Alex gibberish");
@@ -281,7 +281,7 @@ class TrollTest {
     }
 
     @Test
-    void j14StopUndoesEverythingAtOnce() {
+    void stopUndoesEverythingAtOnce() {
         bob.getInventory().setHelmet(new ItemStack(Material.GLASS));
         run("troll Bob pumpkin_head", "troll Bob disco_armor", "troll Bob fake_tnt", "troll Bob fake_creeper",
             "troll Bob scare", "troll Bob no_break", "troll Bob no_place", "troll Bob freeze_move", "troll Bob mute",
