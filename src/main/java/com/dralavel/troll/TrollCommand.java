@@ -492,8 +492,8 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
         trolls.put("gibberish", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
             TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
-            listener.addChatSpam(targetId);
-            scheduleOrRefreshEffect(targetId, "gibberish", 200L, () -> listener.removeChatSpam(targetId));
+            listener.addGibberish(targetId);
+            scheduleOrRefreshEffect(targetId, "gibberish", 200L, () -> listener.removeGibberish(targetId));
             s.sendMessage(Component.text("Making " + t.getName() + " speak gibberish for 10s", NamedTextColor.GREEN));
         });
     }
@@ -790,7 +790,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             listener.removeNoPlace(targetId);
             listener.removeFrozen(targetId);
             listener.removeMuted(targetId);
-            listener.removeChatSpam(targetId);
+            listener.removeGibberish(targetId);
             listener.removeDiscoArmor(targetId);
             listener.removePumpkinHead(targetId);
             listener.removeNoFallDamage(targetId);

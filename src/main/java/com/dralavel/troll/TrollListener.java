@@ -34,7 +34,7 @@ public class TrollListener implements Listener {
      * Chat events arrive off the main thread, while the commands change these two on it.
      */
     private final Set<UUID> muted = ConcurrentHashMap.newKeySet();
-    private final Set<UUID> chatSpam = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> gibberish = ConcurrentHashMap.newKeySet();
     private final Set<UUID> discoArmor = new HashSet<>();
     private final Set<UUID> pumpkinHead = new HashSet<>();
     private final Set<UUID> noFallDamage = new HashSet<>();
@@ -75,12 +75,12 @@ public class TrollListener implements Listener {
         muted.remove(uuid);
     }
 
-    public void addChatSpam(UUID uuid) {
-        chatSpam.add(uuid);
+    public void addGibberish(UUID uuid) {
+        gibberish.add(uuid);
     }
 
-    public void removeChatSpam(UUID uuid) {
-        chatSpam.remove(uuid);
+    public void removeGibberish(UUID uuid) {
+        gibberish.remove(uuid);
     }
 
     public void addDiscoArmor(UUID uuid) {
@@ -133,13 +133,13 @@ public class TrollListener implements Listener {
         UUID uuid = event.getPlayer().getUniqueId();
         if (muted.contains(uuid)) {
             event.setCancelled(true);
-        } else if (chatSpam.contains(uuid)) {
+        } else if (gibberish.contains(uuid)) {
             // The others see random letters instead of the player's words.
-            StringBuilder gibberish = new StringBuilder();
+            StringBuilder letters = new StringBuilder();
             for (int i = 10 + random.nextInt(20); i > 0; i--) {
-                gibberish.append(GIBBERISH_LETTERS.charAt(random.nextInt(GIBBERISH_LETTERS.length())));
+                letters.append(GIBBERISH_LETTERS.charAt(random.nextInt(GIBBERISH_LETTERS.length())));
             }
-            event.message(Component.text(gibberish.toString()));
+            event.message(Component.text(letters.toString()));
         }
     }
 
