@@ -379,9 +379,9 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("spawn_bees", (s, t, args) -> {
             for (int i = 0; i < 5; i++) {
-                Entity bee = t.getWorld().spawnEntity(t.getLocation().add(random.nextDouble() * 2 - 1, 1, random.nextDouble() * 2 - 1), EntityType.BEE);
-                ((Bee) bee).setTarget(t);
-                ((Bee) bee).setAnger(200);
+                Bee bee = (Bee) t.getWorld().spawnEntity(t.getLocation().add(random.nextDouble() * 2 - 1, 1, random.nextDouble() * 2 - 1), EntityType.BEE);
+                bee.setTarget(t);
+                bee.setAnger(200);
             }
             s.sendMessage(Component.text("Spawned bees around " + t.getName(), NamedTextColor.GREEN));
         });
