@@ -822,7 +822,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1) {
             // Returning null makes Bukkit suggest online player names.
-            return null; // Returns list of online player names
+            return null;
         } else if (args.length == 2) {
             List<String> options = new ArrayList<>(trolls.keySet());
             // Added by hand because "stop" is handled outside the trolls map.
