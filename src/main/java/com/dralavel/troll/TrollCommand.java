@@ -36,7 +36,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
@@ -70,7 +69,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
         Material.GRAVEL
     );
 
-    private final JavaPlugin plugin;
+    private final ComprehensiveTrollPlugin plugin;
     private final Map<String, RunnableTroll> trolls = new HashMap<>();
     private final Random random = new Random();
     /**
@@ -90,7 +89,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
     private final Map<UUID, Map<String, BlockState>> temporaryBlocks = new HashMap<>();
     private final Map<UUID, Set<Entity>> temporaryEntities = new HashMap<>();
 
-    public TrollCommand(JavaPlugin plugin) {
+    public TrollCommand(ComprehensiveTrollPlugin plugin) {
         this.plugin = plugin;
         registerTrolls();
     }
@@ -234,7 +233,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
         // Pumpkin Head
         trolls.put("pumpkin_head", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             // Only the first call saves the helmet. A repeat while the pumpkin is on would
             // otherwise save the pumpkin as the original.
             if (!originalPumpkinHelmets.containsKey(targetId)) {
@@ -268,7 +267,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("launch", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addNoFallDamage(targetId);
             scheduleOrRefreshEffect(targetId, "no_fall_damage", 200L, () -> listener.removeNoFallDamage(targetId));
             t.setVelocity(new Vector(0, 5, 0));
@@ -307,7 +306,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("levitate", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addNoFallDamage(targetId);
             scheduleOrRefreshEffect(targetId, "no_fall_damage", 200L, () -> listener.removeNoFallDamage(targetId));
             // Levitation lasts 100 ticks, while the no-fall protection above lasts 200 ticks. The
@@ -422,7 +421,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("disco_armor", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             // Same first-call-only rule as the pumpkin helmet: the saved armor is the player's
             // real armor, not leftover disco pieces.
             ItemStack[] worn = t.getInventory().getArmorContents();
@@ -459,7 +458,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("no_break", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addNoBreak(targetId);
             scheduleOrRefreshEffect(targetId, "no_break", 200L, () -> listener.removeNoBreak(targetId));
             s.sendMessage(Component.text("Prevented " + t.getName() + " from breaking blocks for 10s", NamedTextColor.GREEN));
@@ -467,7 +466,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("no_place", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addNoPlace(targetId);
             scheduleOrRefreshEffect(targetId, "no_place", 200L, () -> listener.removeNoPlace(targetId));
             s.sendMessage(Component.text("Prevented " + t.getName() + " from placing blocks for 10s", NamedTextColor.GREEN));
@@ -475,7 +474,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("freeze_move", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addFrozen(targetId);
             scheduleOrRefreshEffect(targetId, "freeze_move", 200L, () -> listener.removeFrozen(targetId));
             s.sendMessage(Component.text("Prevented " + t.getName() + " from moving for 10s", NamedTextColor.GREEN));
@@ -483,7 +482,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("mute", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addMuted(targetId);
             scheduleOrRefreshEffect(targetId, "mute", 200L, () -> listener.removeMuted(targetId));
             s.sendMessage(Component.text("Muted " + t.getName() + " for 10s", NamedTextColor.GREEN));
@@ -491,7 +490,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
 
         trolls.put("gibberish", (s, t, args) -> {
             UUID targetId = t.getUniqueId();
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.addGibberish(targetId);
             scheduleOrRefreshEffect(targetId, "gibberish", 200L, () -> listener.removeGibberish(targetId));
             s.sendMessage(Component.text("Making " + t.getName() + " speak gibberish for 10s", NamedTextColor.GREEN));
@@ -785,7 +784,7 @@ public class TrollCommand implements CommandExecutor, TabCompleter {
             restorePumpkinHelmet(target);
             restoreTemporaryBlocks(targetId);
             removeTemporaryEntities(targetId);
-            TrollListener listener = ((ComprehensiveTrollPlugin) plugin).getTrollListener();
+            TrollListener listener = plugin.getTrollListener();
             listener.removeNoBreak(targetId);
             listener.removeNoPlace(targetId);
             listener.removeFrozen(targetId);
